@@ -7,22 +7,14 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import net.fabricmc.api.ClientModInitializer;
-import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.OptionsList;
 import net.minecraft.client.gui.screens.Screen;
 
-/** Test help: loads the mods as the start does and finds widgets on the stand-in screens. */
+/** Test help: finds widgets on the stand-in screens and captures warnings. */
 final class GameSupport {
     private GameSupport() {
-    }
-
-    static void loadMods() {
-        for (final ClientModInitializer mod : FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)) {
-            mod.onInitializeClient();
-        }
     }
 
     /** The controls in the page's options list. */

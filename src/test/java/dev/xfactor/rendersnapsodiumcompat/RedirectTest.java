@@ -17,6 +17,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.options.OptionsScreen;
+import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import rendersnap.star.end.client.menu.VideoPage;
@@ -24,7 +25,7 @@ import rendersnap.star.end.client.menu.VideoPage;
 class RedirectTest {
     @BeforeAll
     static void loadMods() {
-        GameSupport.loadMods();
+        Main.loadClientMods();
     }
 
     @Test

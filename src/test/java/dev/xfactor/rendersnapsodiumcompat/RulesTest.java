@@ -17,6 +17,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.options.OptionsScreen;
+import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -29,7 +30,7 @@ import rendersnap.test.OneControlVideoPage;
 class RulesTest {
     @BeforeAll
     static void loadMods() {
-        GameSupport.loadMods();
+        Main.loadClientMods();
     }
 
     // First, because once an Options screen has been seen it takes the title screen's place.

@@ -100,7 +100,6 @@ public final class FabricLoader {
                     return object;
                 }
                 do {
-                    skip();
                     final String key = string();
                     expect(':');
                     object.put(key, value());

@@ -18,9 +18,7 @@ public final class Main {
     }
 
     public static void main(final String[] args) {
-        for (final ClientModInitializer mod : FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)) {
-            mod.onInitializeClient();
-        }
+        loadClientMods();
         // An 854x480 window at GUI scale 2.
         final Minecraft client = new Minecraft(427, 240);
         client.setScreen(new TitleScreen());
@@ -34,6 +32,13 @@ public final class Main {
             System.out.println(String.format(Locale.ROOT, "  %s \"%s\" x=%d y=%d w=%d h=%d",
                     widget.getClass().getSimpleName(), widget.getMessage().getString(),
                     widget.getX(), widget.getY(), widget.getWidth(), widget.getHeight()));
+        }
+    }
+
+    /** Runs the client entrypoints that the loader finds. */
+    public static void loadClientMods() {
+        for (final ClientModInitializer mod : FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)) {
+            mod.onInitializeClient();
         }
     }
 }
