@@ -1,10 +1,12 @@
 // Stand-in for Fabric Loader: it finds mods as the loader does, from every fabric.mod.json on the
-// class path, and creates their entrypoints. Only class-path folders are read, as the build lays
-// them out; a mod's root path is the folder that holds its descriptor.
+// class path, read with Gson as the game ships it, and creates their entrypoints. Only class-path
+// folders are read, as the build lays them out; a mod's root path is the folder that holds its
+// descriptor.
 package net.fabricmc.loader.api;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -17,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import com.google.gson.Gson;
+
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
 
@@ -25,9 +29,10 @@ public final class FabricLoader {
     private FabricLoader() {
         try {
             final ClassLoader loader = FabricLoader.class.getClassLoader();
+            final Gson gson = new Gson();
             for (final URL url : Collections.list(loader.getResources("fabric.mod.json"))) {
-                try (InputStream in = url.openStream()) {
-                    final Map<?, ?> descriptor = (Map<?, ?>) new Json(new String(in.readAllBytes(), StandardCharsets.UTF_8)).read();
+                try (Reader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                    final Map<?, ?> descriptor = gson.fromJson(in, Map.class);
                     final String id = (String) descriptor.get("id");
                     final Object entrypoints = descriptor.get("entrypoints");
                     mods.putIfAbsent(id, new Mod(Path.of(url.toURI()).getParent(),
@@ -72,112 +77,6 @@ public final class FabricLoader {
         @Override
         public List<Path> getRootPaths() {
             return List.of(root);
-        }
-    }
-
-    /** Reads one JSON document: objects, arrays, strings, numbers, true, false and null. */
-    private static final class Json {
-        private final String text;
-        private int at;
-
-        Json(final String text) {
-            this.text = text;
-        }
-
-        Object read() {
-            final Object value = value();
-            if (skip() != -1) throw error("end of text");
-            return value;
-        }
-
-        private Object value() {
-            final int next = skip();
-            if (next == '{') {
-                final Map<String, Object> object = new LinkedHashMap<>();
-                at++;
-                if (skip() == '}') {
-                    at++;
-                    return object;
-                }
-                do {
-                    final String key = string();
-                    expect(':');
-                    object.put(key, value());
-                } while (accept(','));
-                expect('}');
-                return object;
-            }
-            if (next == '[') {
-                final List<Object> array = new ArrayList<>();
-                at++;
-                if (skip() == ']') {
-                    at++;
-                    return array;
-                }
-                do {
-                    array.add(value());
-                } while (accept(','));
-                expect(']');
-                return array;
-            }
-            if (next == '"') return string();
-            for (final String word : List.of("true", "false", "null")) {
-                if (text.startsWith(word, at)) {
-                    at += word.length();
-                    return word.equals("null") ? null : Boolean.valueOf(word);
-                }
-            }
-            final int start = at;
-            while (at < text.length() && "+-.0123456789eE".indexOf(text.charAt(at)) >= 0) at++;
-            if (start == at) throw error("a value");
-            return Double.valueOf(text.substring(start, at));
-        }
-
-        private String string() {
-            expect('"');
-            final StringBuilder out = new StringBuilder();
-            while (true) {
-                if (at >= text.length()) throw error("closing quote");
-                final char c = text.charAt(at++);
-                if (c == '"') return out.toString();
-                if (c != '\\') {
-                    out.append(c);
-                    continue;
-                }
-                final char escaped = text.charAt(at++);
-                switch (escaped) {
-                    case 'b' -> out.append('\b');
-                    case 'f' -> out.append('\f');
-                    case 'n' -> out.append('\n');
-                    case 'r' -> out.append('\r');
-                    case 't' -> out.append('\t');
-                    case 'u' -> {
-                        out.append((char) Integer.parseInt(text.substring(at, at + 4), 16));
-                        at += 4;
-                    }
-                    default -> out.append(escaped);
-                }
-            }
-        }
-
-        /** Skips white space and returns the next character, or -1 at the end. */
-        private int skip() {
-            while (at < text.length() && Character.isWhitespace(text.charAt(at))) at++;
-            return at < text.length() ? text.charAt(at) : -1;
-        }
-
-        private boolean accept(final char c) {
-            if (skip() != c) return false;
-            at++;
-            return true;
-        }
-
-        private void expect(final char c) {
-            if (!accept(c)) throw error("'" + c + "'");
-        }
-
-        private IllegalArgumentException error(final String wanted) {
-            return new IllegalArgumentException("fabric.mod.json: expected " + wanted + " at offset " + at);
         }
     }
 }
