@@ -44,6 +44,7 @@ public final class RendersnapSodiumCompat implements ClientModInitializer {
     // Session-only caches; nothing is persisted.
     private static final Object SESSION_LOCK = new Object();
     private static volatile List<Object> pendingButtons = List.of();
+    private static volatile Object pendingSodiumScreen;
     private static volatile Object lastOptionsScreen;
     private static volatile ScreenCreator cachedSodiumScreenCreator;
     private static volatile SearchAnchorResolver cachedSearchAnchorResolver;
@@ -98,7 +99,8 @@ public final class RendersnapSodiumCompat implements ClientModInitializer {
     /**
      * Runs after every screen init. It records the vanilla OptionsScreen, attaches pending
      * controls to a Sodium screen, or replaces a matched Rendersnap VideoPage with Sodium's
-     * options screen. Any failure leaves the current screen open and resets redirectPending.
+     * options screen. Any failure leaves the current screen open and resets redirectPending and
+     * pendingButtons.
      */
     private static void onAfterScreenInit(final Object client, final Object screen, final int width, final int height) {
         if (screen == null) return;
@@ -159,13 +161,14 @@ public final class RendersnapSodiumCompat implements ClientModInitializer {
             }
 
             // Copied so that later edits to the selection cannot change what attachPendingButtons
-            // reads. The list is consumed once: attachPendingButtons always resets it, and so does
-            // a failed screen switch.
+            // reads. The list belongs to the Sodium screen created below, so a re-init of that
+            // screen, such as a resize, lays the controls out again; any failure resets it.
             pendingButtons = List.copyOf(selected);
             debug("Prepared fresh Rendersnap controls for this Sodium screen: " + summarizeButtons(selected));
             debug("Using Video Settings return parent: " + screenName(parent));
 
             final Object sodiumScreen = createSodiumScreen(parent);
+            pendingSodiumScreen = sodiumScreen;
             discoveredSodiumScreens.add(sodiumScreen.getClass().getName());
             debug("Created Sodium options screen: " + sodiumScreen.getClass().getName());
 
@@ -186,8 +189,10 @@ public final class RendersnapSodiumCompat implements ClientModInitializer {
             });
         } catch (final Throwable error) {
             // Cleared here as well, so that a failure after the flag was set but before the task
-            // ran does not block every later redirect.
+            // ran does not block every later redirect, and controls captured for a screen that
+            // was never created are not attached later.
             redirectPending = false;
+            pendingButtons = List.of();
             error("Screen integration failed for " + screenClass, error);
         }
     }
@@ -506,13 +511,13 @@ public final class RendersnapSodiumCompat implements ClientModInitializer {
 
     /**
      * Positions the two captured controls in a column on the Sodium screen and adds them to its
-     * widget list. pendingButtons is always cleared afterwards, even on failure, so the controls
-     * are attached at most once.
+     * widget list. Only the Sodium screen created for the controls takes them, again on each of
+     * its inits; a failure clears pendingButtons.
      */
     private static void attachPendingButtons(final Object sodiumScreen, final int width, final int height)
             throws ReflectiveOperationException {
         final List<Object> buttons = pendingButtons;
-        if (buttons.size() != 2) {
+        if (buttons.size() != 2 || sodiumScreen != pendingSodiumScreen) {
             debug("Sodium screen opened without two captured Rendersnap controls.");
             return;
         }
@@ -591,8 +596,9 @@ public final class RendersnapSodiumCompat implements ClientModInitializer {
             }
             debug("Added " + attached + " fresh Rendersnap control(s) " + placement + '.');
             announceCacheReady();
-        } finally {
+        } catch (final RuntimeException error) {
             pendingButtons = List.of();
+            throw error;
         }
     }
 
@@ -1211,20 +1217,29 @@ public final class RendersnapSodiumCompat implements ClientModInitializer {
     }
 
     private static void setClientScreen(final Object client, final Object screen) throws ReflectiveOperationException {
+        Method screenTypedMethod = null;
+        int screenTypedMethods = 0;
         for (final Method method : client.getClass().getMethods()) {
             if (method.getParameterCount() == 1 && method.getReturnType() == void.class) {
-                // A void single-argument method matches when it is named setScreen or its
-                // parameter type is exactly the Screen class by name, so the call resolves
-                // whichever name the runtime mappings use. The first match in getMethods() order
-                // wins, and a failure throws so that the redirect task can clear pendingButtons.
+                // A void single-argument method named setScreen is called at once. Under other
+                // runtime names, one whose parameter type is exactly the Screen class by name is
+                // called only when it is the only one, since the client also has disconnect(Screen)
+                // and the like. A failure throws so that the redirect task can clear pendingButtons.
                 final Class<?> parameterType = method.getParameterTypes()[0];
-                if (parameterType.isAssignableFrom(screen.getClass())
-                        && (method.getName().equals("setScreen")
-                        || parameterType.getName().equals("net.minecraft.client.gui.screens.Screen"))) {
+                if (!parameterType.isAssignableFrom(screen.getClass())) continue;
+                if (method.getName().equals("setScreen")) {
                     method.invoke(client, screen);
                     return;
                 }
+                if (parameterType.getName().equals("net.minecraft.client.gui.screens.Screen")) {
+                    screenTypedMethod = method;
+                    screenTypedMethods++;
+                }
             }
+        }
+        if (screenTypedMethods == 1) {
+            screenTypedMethod.invoke(client, screen);
+            return;
         }
         throw new NoSuchMethodException("Minecraft#setScreen(Screen) was not found");
     }

@@ -42,6 +42,9 @@ class RedirectTest {
 
             assertInstanceOf(VideoSettingsScreen.class, client.screen, "open " + open);
             assertTrue(client.screen.children().containsAll(controls), "open " + open);
+            // A resize lays the screen out anew; the controls are laid out with it.
+            client.screen.init(client, 427, 240);
+            assertTrue(client.screen.children().containsAll(controls), "resize " + open);
             // Coffee button at x 5, width 100: the column starts at 5 + 100 + 6, as wide as the
             // button, at the search row's y 6 and height 20, rows 6 apart.
             assertBounds(controls.get(0), 111, 6, 100, 20);
