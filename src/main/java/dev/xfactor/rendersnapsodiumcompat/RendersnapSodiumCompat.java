@@ -1293,7 +1293,6 @@ public final class RendersnapSodiumCompat implements ClientModInitializer {
      */
     private static boolean isMinecraftScreen(final Object value) {
         if (value == null) return false;
-        // Compare by name so no Minecraft class has to be loaded here.
         for (Class<?> type = value.getClass(); type != null && type != Object.class; type = type.getSuperclass()) {
             if ("net.minecraft.client.gui.screens.Screen".equals(type.getName())) return true;
         }
