@@ -105,7 +105,7 @@ public final class RendersnapSodiumCompat implements ClientModInitializer {
     private static void onAfterScreenInit(final Object client, final Object screen, final int width, final int height) {
         if (screen == null) return;
 
-        final String screenClass = screen.getClass().getName();
+        final String screenClassName = screen.getClass().getName();
         try {
             if (isVanillaOptionsScreen(screen)) {
                 lastOptionsScreen = screen;
@@ -193,7 +193,7 @@ public final class RendersnapSodiumCompat implements ClientModInitializer {
             // was never created are not attached later.
             redirectPending = false;
             pendingButtons = List.of();
-            error("Screen integration failed for " + screenClass, error);
+            error("Screen integration failed for " + screenClassName, error);
         }
     }
 
@@ -1218,7 +1218,7 @@ public final class RendersnapSodiumCompat implements ClientModInitializer {
 
     private static void setClientScreen(final Object client, final Object screen) throws ReflectiveOperationException {
         Method screenTypedMethod = null;
-        int screenTypedMethods = 0;
+        int screenTypedMethodCount = 0;
         for (final Method method : client.getClass().getMethods()) {
             if (method.getParameterCount() == 1 && method.getReturnType() == void.class) {
                 // A void single-argument method named setScreen is called at once. Under other
@@ -1233,11 +1233,11 @@ public final class RendersnapSodiumCompat implements ClientModInitializer {
                 }
                 if (parameterType.getName().equals("net.minecraft.client.gui.screens.Screen")) {
                     screenTypedMethod = method;
-                    screenTypedMethods++;
+                    screenTypedMethodCount++;
                 }
             }
         }
-        if (screenTypedMethods == 1) {
+        if (screenTypedMethodCount == 1) {
             screenTypedMethod.invoke(client, screen);
             return;
         }
