@@ -512,7 +512,7 @@ public final class RendersnapSodiumCompat implements ClientModInitializer {
     /**
      * Positions the two captured controls in a column on the Sodium screen and adds them to its
      * widget list. Only the Sodium screen created for the controls takes them, again on each of
-     * its inits; a failure clears pendingButtons.
+     * its inits; on a failure onAfterScreenInit clears pendingButtons.
      */
     private static void attachPendingButtons(final Object sodiumScreen, final int width, final int height)
             throws ReflectiveOperationException {
@@ -583,23 +583,18 @@ public final class RendersnapSodiumCompat implements ClientModInitializer {
         }
 
         int attached = 0;
-        try {
-            for (int index = 0; index < 2; index++) {
-                final Object button = buttons.get(index);
-                setWidgetBounds(button, startX, startY + index * (rowHeight + gap), rowWidth, rowHeight);
-                // Controls already in the list only get new bounds, which avoids adding a
-                // duplicate widget.
-                if (!widgets.contains(button)) {
-                    widgets.add(button);
-                    attached++;
-                }
+        for (int index = 0; index < 2; index++) {
+            final Object button = buttons.get(index);
+            setWidgetBounds(button, startX, startY + index * (rowHeight + gap), rowWidth, rowHeight);
+            // Controls already in the list only get new bounds, which avoids adding a
+            // duplicate widget.
+            if (!widgets.contains(button)) {
+                widgets.add(button);
+                attached++;
             }
-            debug("Added " + attached + " fresh Rendersnap control(s) " + placement + '.');
-            announceCacheReady();
-        } catch (final RuntimeException error) {
-            pendingButtons = List.of();
-            throw error;
         }
+        debug("Added " + attached + " fresh Rendersnap control(s) " + placement + '.');
+        announceCacheReady();
     }
 
     private record SearchAnchor(int y, int height, String description) { }
